@@ -37,6 +37,7 @@ public class PrinterManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final PrinterHelper imin = PrinterHelper.getInstance();
     private StandInPrinter sunmi;
+    private final ComponentName printReceiver = new ComponentName(app, "PrintReceiver");
     private JSONArray commands;
 
     @Before
@@ -44,9 +45,8 @@ public class PrinterManagerTest {
         PrinterManager.isPrinting = false;
         imin.deInitPrinterService(app);
         imin.paper.setLength(0);
-        shadowOf(app.getPackageManager()).addReceiverIfNotPresent(new ComponentName(app, "PrintReceiver"));
-        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(
-                new ComponentName(app, "PrintReceiver"), new IntentFilter("com.fenlalio.action.PRINT"));
+        shadowOf(app.getPackageManager()).addReceiverIfNotPresent(printReceiver);
+        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(printReceiver, new IntentFilter("com.fenlalio.action.PRINT"));
     }
 
     /** Prints on the maker's stand-in and answers what it printed, each run of spaces as one. */
@@ -63,7 +63,7 @@ public class PrinterManagerTest {
         StringBuilder sent = new StringBuilder();
         commands = new JSONArray();
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            assertEquals(new ComponentName(app, "PrintReceiver"), intent.getComponent());
+            assertEquals(printReceiver, intent.getComponent());
             commands = new JSONArray(intent.getStringExtra("commands"));
             for (int i = 0; i < commands.length(); i++) {
                 sent.append(commands.getJSONObject(i).optString("text")).append('\n');
@@ -145,13 +145,15 @@ public class PrinterManagerTest {
     }
 
     @Test
-    public void cleanupUnbindsSunmiAndDeinitialisesImin() throws JSONException {
-        printed("SUNMI", 0, 1, "[]");
+    public void cleanupUnbindsSunmiAndDeinitialisesImin() {
+        ShadowBuild.setManufacturer("SUNMI");
         new PrinterManager(app).cleanup();
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 
-        printed("iMin", 0, 1, "[]");
-        new PrinterManager(app).cleanup();
+        ShadowBuild.setManufacturer("iMin");
+        PrinterManager printerManager = new PrinterManager(app);
+        assertEquals(0, imin.getPrinterStatus());
+        printerManager.cleanup();
         assertEquals(-1, imin.getPrinterStatus());
     }
 
