@@ -225,7 +225,7 @@ public class PrinterManager {
             sunmiPrinterService.printText("_______________________________\n", null);
 
             // Process transaction data
-            double mBalance2 = 0.0;
+            double mBalance = 0.0;
             for (int i = 0; i < mList.length(); i++) {
                 JSONObject mItem = mList.getJSONObject(i);
                 // A missing or empty key counts as 0. Any other non-numeric text throws
@@ -237,7 +237,7 @@ public class PrinterManager {
                 // Running balance: cash plus POS, minus sales and withdrawals, summed over all
                 // items. For example, cash "10", pos "5", sales "3" and no withdraw give 12.00. An
                 // empty mList prints only the header and a 0.00 balance.
-                mBalance2 = mBalance2 + (mCash + mPos) - (mSale + mWithdraw);
+                mBalance = mBalance + (mCash + mPos) - (mSale + mWithdraw);
 
                 // Print transaction details
                 sunmiPrinterService.printColumnsText(new String[]{
@@ -266,8 +266,8 @@ public class PrinterManager {
             sunmiPrinterService.printText("_______________________________\n", null);
             String[] balanceLine = {
                     context.getString(R.string.msg_Balance2),
-                    String.format(Locale.US, "%.2f", mBalance2) + " " + systemCurrency,
-                    String.format(Locale.US, "%.2f", mBalance2 / 1.95583) + " €"
+                    String.format(Locale.US, "%.2f", mBalance) + " " + systemCurrency,
+                    String.format(Locale.US, "%.2f", mBalance / 1.95583) + " €"
             };
             sunmiPrinterService.printColumnsText(balanceLine, columnWidth, columnAlign, null);
             sunmiPrinterService.printText("\n", null); // Extra spacing
@@ -391,12 +391,12 @@ public class PrinterManager {
 
             // Final balance
             iminPrinterHelper.printText("_______________________________\n", null);
-            String[] br = {
+            String[] balanceLine = {
                     context.getString(R.string.msg_Balance2),
                     String.format(Locale.US, "%.2f", mBalance) + " " + systemCurrency,
                     String.format(Locale.US, "%.2f", mBalance / 1.95583) + " €"
             };
-            iminPrinterHelper.printColumnsText(br, colWidth, colAlign, colSize, null);
+            iminPrinterHelper.printColumnsText(balanceLine, colWidth, colAlign, colSize, null);
             iminPrinterHelper.printText("\n", null); // Extra spacing
 
         } catch (JSONException e) {
@@ -511,10 +511,10 @@ public class PrinterManager {
 
             // Final balance
             printJobs.add(new PrinterCommand(PrinterCommand.CommandType.TEXT, "_______________________________\n"));
-            String br = String.format(Locale.US, "%-13s %6.2f %s %6.2f %s",
+            String balanceLine = String.format(Locale.US, "%-13s %6.2f %s %6.2f %s",
                     context.getString(R.string.msg_Balance2),
                     mBalance, systemCurrency, mBalance / 1.95583, " €");
-            printJobs.add(new PrinterCommand(PrinterCommand.CommandType.TEXT, br));
+            printJobs.add(new PrinterCommand(PrinterCommand.CommandType.TEXT, balanceLine));
             printJobs.add(new PrinterCommand(PrinterCommand.CommandType.TEXT, "\n")); // Extra spacing
 
         } catch (JSONException e) {
