@@ -177,9 +177,9 @@ public class PrinterManager {
             sunmiPrinterService.printText(uniqueCode, null);
             // Locale.US keeps the digits ASCII whatever the device locale is. The time comes from
             // the device's default time zone.
-            String text = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+            String timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
             sunmiPrinterService.printText("\n", null);
-            sunmiPrinterService.printText(text, null);
+            sunmiPrinterService.printText(timestamp, null);
             sunmiPrinterService.printText("\n\n\n", null); // End spacing
 
             // Monitor printer state for completion
@@ -315,9 +315,9 @@ public class PrinterManager {
         String uniqueCode = (type == 0 ? "FC_" : "POS_") + System.currentTimeMillis();
         iminPrinterHelper.printText("\n", null);
         iminPrinterHelper.printTextBitmapWithAli(uniqueCode, 1, null);
-        String text = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+        String timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
         iminPrinterHelper.printText("\n", null);
-        iminPrinterHelper.printTextBitmapWithAli(text, 1, null);
+        iminPrinterHelper.printTextBitmapWithAli(timestamp, 1, null);
         iminPrinterHelper.printText("\n\n\n", null); // End spacing
 
         // Monitor printer state for completion
@@ -333,25 +333,25 @@ public class PrinterManager {
 
         // Amount header based on type and cb
         iminPrinterHelper.printTextBitmapWithAli(context.getString(R.string.msg_card_current), 0, null);
-        String[] sRow = {
+        String[] amountHeader = {
                 context.getString(R.string.msg_card_cash).split(":")[0],
                 String.format(Locale.US, "%6.2f %s", amount, systemCurrency),
                 String.format(Locale.US, "%6.2f %s", amount / 1.95583, " €")
         };
         if (cb == 0) {
-            sRow = new String[]{
+            amountHeader = new String[]{
                     context.getString(R.string.msg_card_withdraw).split(":")[0],
                     String.format(Locale.US, "%6.2f %s", amount, systemCurrency),
                     String.format(Locale.US, "%6.2f %s", amount / 1.95583, " €")
             };
         } else if (cb == 1 && type == 1) {
-            sRow = new String[]{
+            amountHeader = new String[]{
                     context.getString(R.string.msg_card_pos).split(":")[0],
                     String.format(Locale.US, "%6.2f %s", amount, systemCurrency),
                     String.format(Locale.US, "%6.2f %s", amount / 1.95583, " €")
             };
         }
-        iminPrinterHelper.printColumnsText(sRow, colWidth, colAlign, colSize, null);
+        iminPrinterHelper.printColumnsText(amountHeader, colWidth, colAlign, colSize, null);
         iminPrinterHelper.printText("_______________________________\n", null);
 
         // Process transaction data
@@ -445,8 +445,8 @@ public class PrinterManager {
         // Footer
         String uniqueCode = (type == 0 ? "FC_" : "POS_") + System.currentTimeMillis();
         printJobs.add(new PrinterCommand(PrinterCommand.CommandType.TEXT, "\n" + uniqueCode));
-        String text = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
-        printJobs.add(new PrinterCommand(PrinterCommand.CommandType.TEXT, text + "\n\n"));
+        String timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+        printJobs.add(new PrinterCommand(PrinterCommand.CommandType.TEXT, timestamp + "\n\n"));
 
         // Send to printer
         String json = new Gson().toJson(printJobs);
@@ -467,19 +467,19 @@ public class PrinterManager {
         printJobs.add(new PrinterCommand(PrinterCommand.CommandType.TEXT, context.getString(R.string.msg_card_current)));
         // "%-13s" left-pads the label into a 13-character field, standing in for columns on a
         // text-only line. A label longer than 13 characters pushes the amounts right.
-        String sRow = String.format(Locale.US, "%-13s %6.2f %s %6.2f %s",
+        String amountHeader = String.format(Locale.US, "%-13s %6.2f %s %6.2f %s",
                 context.getString(R.string.msg_card_cash).split(":")[0],
                 amount, systemCurrency, amount / 1.95583, " €");
         if (cb == 0) {
-            sRow = String.format(Locale.US, "%-13s %6.2f %s %6.2f %s",
+            amountHeader = String.format(Locale.US, "%-13s %6.2f %s %6.2f %s",
                     context.getString(R.string.msg_card_withdraw).split(":")[0],
                     amount, systemCurrency, amount / 1.95583, " €");
         } else if (cb == 1 && type == 1) {
-            sRow = String.format(Locale.US, "%-13s %6.2f %s %6.2f %s",
+            amountHeader = String.format(Locale.US, "%-13s %6.2f %s %6.2f %s",
                     context.getString(R.string.msg_card_pos).split(":")[0],
                     amount, systemCurrency, amount / 1.95583, " €");
         }
-        printJobs.add(new PrinterCommand(PrinterCommand.CommandType.TEXT, sRow));
+        printJobs.add(new PrinterCommand(PrinterCommand.CommandType.TEXT, amountHeader));
         printJobs.add(new PrinterCommand(PrinterCommand.CommandType.TEXT, "_______________________________"));
 
         // Process transaction data
