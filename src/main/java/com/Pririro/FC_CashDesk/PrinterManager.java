@@ -465,7 +465,7 @@ public class PrinterManager {
     private void formatReceiptContentMyPOS(List<PrinterCommand> printJobs, JSONArray mList, double amount, int cb, int type) {
         // Amount header based on type and cb
         printJobs.add(new PrinterCommand(PrinterCommand.CommandType.TEXT, context.getString(R.string.msg_card_current)));
-        // "%-13s" left-pads the label into a 13-character field, standing in for columns on a
+        // "%-13s" left-justifies the label in a 13-character field, standing in for columns on a
         // text-only line. A label longer than 13 characters pushes the amounts right.
         String amountHeader = String.format(Locale.US, "%-13s %6.2f %s %6.2f %s",
                 context.getString(R.string.msg_card_cash).split(":")[0],
