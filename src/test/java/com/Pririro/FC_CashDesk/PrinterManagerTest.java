@@ -88,6 +88,15 @@ public class PrinterManagerTest {
         }
     }
 
+    /** isPrinting stays set until the main looper reaches the given time, and clears then. */
+    private static void assertPrintingClearsAt(Duration due) {
+        assertTrue(PrinterManager.isPrinting);
+        shadowOf(Looper.getMainLooper()).idleFor(due.minusMillis(1));
+        assertTrue(PrinterManager.isPrinting);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        assertFalse(PrinterManager.isPrinting);
+    }
+
     @Test
     public void sunmiPrintsTheReceiptAndItsPollClearsTheFlag() throws JSONException {
         String paper = printed("SUNMI", 0, 1, ITEM);
@@ -95,10 +104,7 @@ public class PrinterManagerTest {
         assertTrue(paper.contains("[QR https://receipts.example/R-1]"));
 
         PrinterManager.isPrinting = true;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1999));
-        assertTrue(PrinterManager.isPrinting);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-        assertFalse(PrinterManager.isPrinting);
+        assertPrintingClearsAt(Duration.ofSeconds(2));
     }
 
     @Test
@@ -118,11 +124,7 @@ public class PrinterManagerTest {
         }
         assertTrue(image);
 
-        assertTrue(PrinterManager.isPrinting);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
-        assertTrue(PrinterManager.isPrinting);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertFalse(PrinterManager.isPrinting);
+        assertPrintingClearsAt(Duration.ofSeconds(60));
     }
 
     @Test
